@@ -1,0 +1,4 @@
+package edu.bellalia.dblab.itcomp.base;
+
+public class TokenObject {
+}

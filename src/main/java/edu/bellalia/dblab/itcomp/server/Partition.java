@@ -1,0 +1,5 @@
+package edu.bellalia.dblab.itcomp.server;
+
+public abstract class Partition {
+
+}
