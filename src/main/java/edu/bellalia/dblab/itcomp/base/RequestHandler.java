@@ -165,7 +165,7 @@ public class RequestHandler extends Thread {
         Set<String> keys = i.getKeys();
         size += Integer.BYTES;
         for (String k : keys) {
-          size += Integer.BYTES + k.length();
+          size += Integer.BYTES + Utils.getBytesFromString(k).length;
         }
       }
       list.addAll(data);
@@ -178,7 +178,7 @@ public class RequestHandler extends Thread {
       Set<String> keys = i.getKeys();
       buff.putInt(keys.size());
       for (String k: keys) {
-        buff.putInt(k.length());
+        buff.putInt(Utils.getBytesFromString(k).length);
         buff.put(Utils.getBytesFromString(k));
       }
     }
