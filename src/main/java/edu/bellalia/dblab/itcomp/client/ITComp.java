@@ -94,7 +94,7 @@ public class ITComp {
 		ByteBuffer buff = ByteBuffer.wrap(sock.readBytes());
 		sockPools.get(itcomp).checkIn(sock);
 		int res = buff.getInt();
-		if(res == 0)
+		if(res == PacketFactory.CMD_OK)
 		{
 			System.out.println("Handshake with "+itcomp+" succeeded.");
 		}
@@ -226,7 +226,7 @@ public class ITComp {
 				bytes = sock.readBytes();
 				sockPools.get(server).checkIn(sock);	
 				int res = ByteBuffer.wrap(bytes).getInt();
-				if (res != 0) {
+				if (res != PacketFactory.CMD_OK) {
 					logger.fatal(String.format("Error in inserting interval [%s,%s] %s", x, y, scanKey));
 					success = false;
 				}
@@ -315,7 +315,7 @@ public class ITComp {
 				ByteBuffer buff = ByteBuffer.wrap(sock.readBytes());
 				sockPools.get(server).checkIn(sock);
 				int res = buff.getInt();
-				if(res != 0)
+				if(res != PacketFactory.CMD_OK)
 				{
 					logger.fatal(String.format("Error in deleting interval [%s,%s]", x, y));
 					success = false;
@@ -362,7 +362,7 @@ public class ITComp {
 				ByteBuffer buff = ByteBuffer.wrap(sock.readBytes());
 				sockPools.get(server).checkIn(sock);
 				int code = buff.getInt();
-				if(code != 0)
+				if(code != PacketFactory.CMD_OK)
 				{
 					logger.fatal("Server replied with error "+code);
 				}
@@ -415,7 +415,7 @@ public class ITComp {
 				sock.writeBytes(bytes);
 				ByteBuffer buff = ByteBuffer.wrap(sock.readBytes());
 				sockPools.get(server).checkIn(sock);
-				if(buff.getInt() != 0)
+				if(buff.getInt() != PacketFactory.CMD_OK)
 				{
 					logger.fatal(String.format("Fail to release lease for [%s,%s] at server %s",a,b,server));
 				}
@@ -461,7 +461,7 @@ public class ITComp {
 		ByteBuffer buff = ByteBuffer.wrap(sock.readBytes());
 		sockPools.get(itcomp).checkIn(sock);
 		int res = buff.getInt();
-		if(res == 0)
+		if(res == PacketFactory.CMD_OK)
 		{
 			System.out.println("Shutdown with "+itcomp+" succeeded.");
 		}
