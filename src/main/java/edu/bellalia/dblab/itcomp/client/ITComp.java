@@ -55,7 +55,7 @@ public class ITComp {
 		
 		asyncSocketServer = new AsyncSocketServer<RequestTokenWorker>(itcomps.length,10/*workers per server*/,port,RequestTokenWorker.class);
 		this.numOfPartitions = numOfPartitions;
-		this.partitionSize = (int) Math.floor(domainSize / numOfPartitions);
+		this.partitionSize = domainSize / numOfPartitions;
 
 		for (int i = 0; i < numOfPartitions; i++) {
 			int idx = (i / groupFactor) % itcomps.length;
@@ -108,11 +108,11 @@ public class ITComp {
 
 	private static InetAddress getFirstNonLoopbackAddress(boolean preferIpv4,
 			boolean preferIPv6) throws SocketException {
-		Enumeration en = NetworkInterface.getNetworkInterfaces();
+		Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
 		while (en.hasMoreElements()) {
-			NetworkInterface i = (NetworkInterface) en.nextElement();
-			for (Enumeration en2 = i.getInetAddresses(); en2.hasMoreElements();) {
-				InetAddress addr = (InetAddress) en2.nextElement();
+			NetworkInterface i = en.nextElement();
+			for (Enumeration<InetAddress> en2 = i.getInetAddresses(); en2.hasMoreElements();) {
+				InetAddress addr = en2.nextElement();
 				if (!addr.isLoopbackAddress()) {
 					if (addr instanceof Inet4Address) {
 						if (preferIPv6) {
@@ -389,12 +389,12 @@ public class ITComp {
 		for(Integer pId: leases.keySet())
 		{
 			String s = mapPartition2ITComp.get(pId);
-			Map<Integer,Integer> set = mapServers.get(s);
-			if (set == null) {
-				set = new HashMap<>();
-				mapServers.put(s, set);
+			Map<Integer,Integer> pIdMap = mapServers.get(s);
+			if (pIdMap == null) {
+				pIdMap = new HashMap<>();
+				mapServers.put(s, pIdMap);
 			}
-			set.put(pId,leases.get(pId));
+			pIdMap.put(pId,leases.get(pId));
 		}
 		
 		
