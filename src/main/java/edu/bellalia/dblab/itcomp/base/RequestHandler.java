@@ -112,12 +112,6 @@ public class RequestHandler extends Thread {
     } finally {
       try {
         socket.closeAll();
-        boolean reinit = true;
-        for(int i : AsyncSocketServer.handlers.keySet()) {
-          if (AsyncSocketServer.handlers.get(i).continueHandling) {
-            reinit = false;
-          }
-        }
       } catch (Exception e) {
         System.out.println("Error: RequestHandler - Failed to close streams");
         e.printStackTrace(System.out);
@@ -129,7 +123,6 @@ public class RequestHandler extends Thread {
     }
   }
 
-  @SuppressWarnings("unchecked")
   private byte[] handleRequestInsertInterval(ByteBuffer buff) {
     int size = buff.getInt();
     Set<Integer> pids = new HashSet<>();
@@ -147,7 +140,6 @@ public class RequestHandler extends Thread {
     return ByteBuffer.allocate(Integer.BYTES).putInt(PacketFactory.CMD_OK).array();
   }
 
-  @SuppressWarnings("unchecked")
   private byte[] handleRequestOverlappers(ByteBuffer buff) {
     int size = buff.getInt();
     Set<Integer> pids = new HashSet<>();
@@ -185,7 +177,6 @@ public class RequestHandler extends Thread {
     return buff.array();
   }
 
-  @SuppressWarnings("unchecked")
   private byte[] handleDeleteInterval(ByteBuffer buff) {
     int size = buff.getInt();
     Set<Integer> pids = new HashSet<>();
@@ -204,7 +195,6 @@ public class RequestHandler extends Thread {
     return ByteBuffer.allocate(Integer.BYTES).putInt(status).array();
   }
 
-  @SuppressWarnings("unchecked")
   private byte[] handleRangeLease(ByteBuffer buff) {
     int size = buff.getInt();
     Set<Integer> pids = new HashSet<>();
@@ -229,7 +219,6 @@ public class RequestHandler extends Thread {
     return buff.array();
   }
 
-  @SuppressWarnings("unchecked")
   private byte[] handleRangeUnlease(ByteBuffer buff) {
     int size = buff.getInt();
     Map<Integer, Integer> leases = new HashMap<>();
@@ -265,7 +254,7 @@ public class RequestHandler extends Thread {
     if (AsyncSocketServer.NumSemaphores == 1)
       return 0;
 
-    return random.nextInt(AsyncSocketServer.NumSemaphores) % AsyncSocketServer.NumSemaphores;
+    return random.nextInt(AsyncSocketServer.NumSemaphores);
   }
 
   public SocketIO getSocket() {
@@ -290,7 +279,7 @@ public class RequestHandler extends Thread {
     final StringBuilder dump = new StringBuilder();
 
     try {
-      Enumeration<RequestHandler> e = AsyncSocketServer.handlers.elements()	;
+      Enumeration<RequestHandler> e = AsyncSocketServer.handlers.elements();
       RequestHandler rq = null;
       while (e.hasMoreElements()) {
         rq = e.nextElement();
